@@ -3,6 +3,10 @@ package com.xm.adapter;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,12 +15,22 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.lanrivo.android.sspp.R;
+import com.xm.common.utils.HttpConnectionUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Holds a row view and caches its child views by id. The holder is stored as the row's tag, and
  * get() reads it back when a row is reused.
  */
 public class ViewHolder {
+    static final String TAG = "ViewHolder";
+    /** The URL each image view was last given, read on the main thread only. */
+    private static final Map<ImageView, String> IMAGE_URLS = new WeakHashMap<>();
     private final SparseArray<View> mViews;
     private int mPosition;
     private View mConvertView;
@@ -172,7 +186,35 @@ public class ViewHolder {
         return setImageByUrl(view, url, R.mipmap.ic_launcher);
     }
 
-    public ViewHolder setImageByUrl(ImageView view, String url, int defaultRs) {
+    /**
+     * Shows defaultRs at once, then fetches the URL on another thread and shows the bitmap on the
+     * main thread, unless the view was given another URL meanwhile. On failure the default stays.
+     */
+    public ViewHolder setImageByUrl(final ImageView view, final String url, int defaultRs) {
+        view.setImageResource(defaultRs);
+        IMAGE_URLS.put(view, url);
+        new Thread(() -> {
+            final Bitmap bitmap;
+            try {
+                HttpURLConnection conn = HttpConnectionUtils.getConnection(HttpConnectionUtils.GET, url, null);
+                try (InputStream in = conn.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    conn.disconnect();
+                }
+                if (bitmap == null) {
+                    throw new IOException("not an image: " + url);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage(), e);
+                return;
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (url.equals(IMAGE_URLS.get(view))) {
+                    view.setImageBitmap(bitmap);
+                }
+            });
+        }).start();
         return this;
     }
     public ViewHolder setImageByUrl(int viewId, String url) {

@@ -134,7 +134,7 @@ public class HttpConnectionUtils {
 
     /**
      * Pairs keys with values by index. Null values are skipped and the TreeMap sorts the keys.
-     * values must be at least as long as keys.
+     * values must be at least as long as keys. A non-empty signKey adds sign under that key.
      */
     public static Map<String ,Object> getParameters(String[] keys, Object[] values, String signKey, String sign){
         Map<String, Object> params = new TreeMap<>();
@@ -145,6 +145,9 @@ public class HttpConnectionUtils {
                     params.put(keys[i], values[i]);
                 }
             }
+        }
+        if (StringUtils.isNotEmpty(signKey)) {
+            params.put(signKey, sign);
         }
         return params;
     }
