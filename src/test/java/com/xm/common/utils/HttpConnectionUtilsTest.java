@@ -128,7 +128,6 @@ public class HttpConnectionUtilsTest {
         }
         assertEquals(4, seen.size());
         // The count starts again for the next request.
-        seen.clear();
         assertEquals("GET  ", HttpConnectionUtils.get(base + "/echo"));
     }
 
