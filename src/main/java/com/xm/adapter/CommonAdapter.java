@@ -102,12 +102,14 @@ public abstract class CommonAdapter<T> extends BaseAdapter implements Comparator
     }
 
     /**
-     * Clears and refills the same list through setDataItem, then sorts. data must not be null. The
-     * selection is left as it was; call refreshSelected to match it against the new items.
+     * Clears and refills the same list through setDataItem, then sorts. data must not be null and
+     * may be that same list. The selection is left as it was; call refreshSelected to match it
+     * against the new items.
      */
     public synchronized void setData(List<T> data) {
+        List<T> items=new ArrayList<>(data);
         mData.clear();
-        for(T item:data){
+        for(T item:items){
             setDataItem(item);
         }
         sort();

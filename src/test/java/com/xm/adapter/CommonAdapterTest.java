@@ -97,6 +97,8 @@ public class CommonAdapterTest {
         adapter.setData(Arrays.asList("c", "a", "b"));
         assertSame(data, adapter.getData());
         assertEquals(Arrays.asList("a", "b", "c"), data);
+        adapter.setData(data);
+        assertEquals(Arrays.asList("a", "b", "c"), data);
         adapter.clear();
         assertTrue(data.isEmpty());
         assertEquals(0, adapter.getCount());

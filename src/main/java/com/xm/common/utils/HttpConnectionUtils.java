@@ -3,6 +3,7 @@ package com.xm.common.utils;
 import android.util.Log;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -35,6 +36,11 @@ public class HttpConnectionUtils {
      * final response.
      */
     static ThreadLocal<Integer> context =new ThreadLocal<>();
+    /**
+     * Per-thread request headers of the current connection, read in connect before the connection
+     * is made, as they can't be read after it. A 302 sends them again.
+     */
+    static ThreadLocal<Map<String,String>> requestHeaders =new ThreadLocal<>();
     private static int connectionTimeOut = 25000;
     private static int socketTimeOut = 25000;
     static final String DEFAULTUSERAGENT="Mozilla/5.0 (Windows NT 10.0; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/59.0.3067.6 Safari/537.36";
@@ -229,18 +235,33 @@ public class HttpConnectionUtils {
    /**
     * For POST the params go in the body. getUrl encodes them with charset, but the bytes are
     * always written as UTF-8. The body must be written before connect and before the response is
-    * read.
+    * read. If writing or connecting fails, the connection is disconnected.
     */
    public static String connect(HttpURLConnection conn, Map<String,Object> params, String charset)throws Exception {
-        if(POST.equals(conn.getRequestMethod())){
-            String postData=getUrl(params,charset);
-            Log.d(TAG,"==========Post data==========");
-            Log.d(TAG,postData);
-            conn.setDoOutput(true);
-            byte[]data= postData.getBytes(DEFAULT_ENCODE);
-            conn.getOutputStream().write(data);
+        Map<String,String> headers=new HashMap<>();
+        for(String key:conn.getRequestProperties().keySet()){
+            String v=conn.getRequestProperty(key);
+            if(StringUtils.isNotEmpty(v)) {
+                headers.put(key, v);
+            }
         }
-        conn.connect();
+        requestHeaders.set(headers);
+        try {
+            if(POST.equals(conn.getRequestMethod())){
+                String postData=getUrl(params,charset);
+                Log.d(TAG,"==========Post data==========");
+                Log.d(TAG,postData);
+                conn.setDoOutput(true);
+                byte[]data= postData.getBytes(DEFAULT_ENCODE);
+                try (OutputStream out=conn.getOutputStream()) {
+                    out.write(data);
+                }
+            }
+            conn.connect();
+        } catch (Exception e) {
+            conn.disconnect();
+            throw e;
+        }
         return getResponseText(conn,charset);
     }
     public static String getResponseText(HttpURLConnection conn) throws Exception {
@@ -248,8 +269,8 @@ public class HttpConnectionUtils {
     }
     /**
      * Only 200 returns a body. A 302 is followed with the same method and headers up to three
-     * times per thread, and the fourth throws. Other codes throw with the error body. The
-     * connection is disconnected in every case.
+     * times per thread, and the fourth throws. Other codes throw with the error body, empty if there
+     * is none. The connection is disconnected in every case.
      */
     public static String getResponseText(HttpURLConnection conn, String charset) throws Exception {
         String result=null;
@@ -272,13 +293,7 @@ public class HttpConnectionUtils {
                     }
                     context.set(c);
 
-                    Map<String,String> headers=new HashMap<>();
-                    for(String key:conn.getRequestProperties().keySet()){
-                        String v=conn.getRequestProperty(key);
-                        if(StringUtils.isNotEmpty(v)) {
-                            headers.put(key, v);
-                        }
-                    }
+                    Map<String,String> headers=requestHeaders.get();
                     String url=conn.getHeaderField("Location");
                     // Without a Location header the same URL is requested again.
                     if(StringUtils.isEmpty(url)){
@@ -300,10 +315,12 @@ public class HttpConnectionUtils {
 
             }else{
                 context.remove();
-                String error=IOUtils.toString(conn.getErrorStream(),charset);
+                InputStream err=conn.getErrorStream();
+                String error=err==null?"":IOUtils.toString(err,charset);
                 throw new RuntimeException(error);
             }
         }finally {
+            requestHeaders.remove();
             if (conn != null) {
                 conn.disconnect();
             }

@@ -1,5 +1,7 @@
 package com.xm.common.utils;
 
+import com.android.okhttp.OkHttpClient;
+import com.android.okhttp.OkUrlFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -116,6 +119,13 @@ public class HttpConnectionUtilsTest {
         assertEquals("POST from=moved ", HttpConnectionUtils.post(conn, null));
         assertEquals("POST /moved t1", seen.get(0));
         assertEquals("POST /echo?from=moved  t1", seen.get(1));
+
+        // Android's own connection can't show its request headers once connected.
+        HttpURLConnection android = new OkUrlFactory(new OkHttpClient()).open(new URL(base + "/moved"));
+        android.setInstanceFollowRedirects(false);
+        android.setRequestProperty("X-Token", "t2");
+        assertEquals("GET from=moved ", HttpConnectionUtils.get(android));
+        assertEquals("GET /echo?from=moved  t2", seen.get(3));
     }
 
     @Test
