@@ -210,10 +210,10 @@ public abstract class CommonAdapter<T> extends BaseAdapter implements Comparator
     public synchronized void refreshSelected() {
         List<T> selecteds= getSelecteds();
         clearSelected();
-        for(T newModel:selecteds) {
+        for(T oldSelected:selecteds) {
             for (int i = 0; i < getData().size(); i++) {
                 T m = getItem(i);
-                if (equalsItem(m, newModel)) {
+                if (equalsItem(m, oldSelected)) {
                     select(m);
                 }
             }

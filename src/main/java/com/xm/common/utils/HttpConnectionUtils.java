@@ -35,7 +35,7 @@ public class HttpConnectionUtils {
      * Per-thread count of redirects followed in the current request chain. It is cleared on any
      * final response.
      */
-    static ThreadLocal<Integer> context =new ThreadLocal<>();
+    static ThreadLocal<Integer> redirectCount =new ThreadLocal<>();
     /**
      * Per-thread request headers of the current connection, read in connect before the connection
      * is made, as they can't be read after it. A 302 sends them again.
@@ -279,19 +279,19 @@ public class HttpConnectionUtils {
             Log.d(TAG,"==========response==========");
             Log.d(TAG,"code:"+code);
             if(code==HttpURLConnection.HTTP_OK){
-                context.remove();
+                redirectCount.remove();
                 InputStream in = conn.getInputStream();
                 result = IOUtils.toString(in,charset);
             }else if(code==HttpURLConnection.HTTP_MOVED_TEMP){
                 conn.disconnect();
-                Integer c=context.get();
+                Integer c=redirectCount.get();
                 if(c==null||c<3) {
                     if(c==null){
                         c=1;
                     }else{
                         c++;
                     }
-                    context.set(c);
+                    redirectCount.set(c);
 
                     Map<String,String> headers=requestHeaders.get();
                     String url=conn.getHeaderField("Location");
@@ -309,12 +309,12 @@ public class HttpConnectionUtils {
                     }
 
                 }else{
-                    context.remove();
+                    redirectCount.remove();
                     throw new RuntimeException("\""+conn.getURL().toString()+"\"重定向次数太多,重新操作!");
                 }
 
             }else{
-                context.remove();
+                redirectCount.remove();
                 InputStream err=conn.getErrorStream();
                 String error=err==null?"":IOUtils.toString(err,charset);
                 throw new RuntimeException(error);

@@ -134,9 +134,9 @@ public class StringUtils {
 	/**
 	 * 为指定字符串补数字
 	 */
-	public static String genNumberDigits(String nubmer, int digits) {
+	public static String genNumberDigits(String number, int digits) {
 		StringBuffer sb = new StringBuffer();
-		int len = nubmer.length();
+		int len = number.length();
 		// A longer input is returned unchanged, never truncated.
 		if (digits > len) {
 			for (int i = len; i < digits; i++) {
@@ -144,7 +144,7 @@ public class StringUtils {
 			}
 		}
 
-		return sb.append(nubmer).toString();
+		return sb.append(number).toString();
 	}
 
 	public static String escapeParameterKey(String key) {
