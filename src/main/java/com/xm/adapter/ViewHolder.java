@@ -109,7 +109,7 @@ public class ViewHolder {
         if(view!=null)
             view.setTextSize(textSize);
         return this;
-    };
+    }
 
     public String getText(int viewId) {
         TextView tv = getView(viewId);

@@ -228,8 +228,7 @@ public class HttpConnectionUtils {
         return httpsURLConnection;
     }
     public static HttpURLConnection getHttpConnection(String path) throws Exception{
-        HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(path).openConnection();
-        return httpURLConnection;
+        return (HttpURLConnection) new URL(path).openConnection();
     }
 
    /**
